@@ -186,7 +186,7 @@ class IncomingCallActivity : Activity() {
     val size = dp(84)
 
     row.addView(
-      screenRound(Words.get(this, Words.DECLINE), "#E5484D") {
+      roundButton(Words.get(this, Words.DECLINE), "#E5484D") {
         RingCenter.decline(this, channel)
         finish()
       },
@@ -194,7 +194,7 @@ class IncomingCallActivity : Activity() {
     )
 
     row.addView(
-      screenRound(Words.get(this, Words.ACCEPT), "#30A46C") { accept() },
+      roundButton(Words.get(this, Words.ACCEPT), "#30A46C") { accept() },
       LinearLayout.LayoutParams(size, size),
     )
 
@@ -209,7 +209,7 @@ class IncomingCallActivity : Activity() {
   }
 
   // A round button with its word in it.
-  private fun screenRound(text: String, colorHex: String, action: () -> Unit) = Button(this).apply {
+  private fun roundButton(text: String, colorHex: String, action: () -> Unit) = Button(this).apply {
     this.text = text
     setTextColor(Color.WHITE)
     textSize = 16f
