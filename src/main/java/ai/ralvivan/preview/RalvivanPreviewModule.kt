@@ -18,14 +18,12 @@ class RalvivanPreviewModule : Module() {
     Name("RalvivanPreview")
 
     AsyncFunction("canView") { contentUri: String, mimeType: String? ->
-      val intent = viewIntent(contentUri, mimeType)
       // Null means no installed app handles this URI and type.
-      return@AsyncFunction intent.resolveActivity(getContext().packageManager) != null
+      return@AsyncFunction viewIntent(contentUri, mimeType).resolveActivity(getContext().packageManager) != null
     }
 
     AsyncFunction("view") { contentUri: String, mimeType: String? ->
-      val intent = viewIntent(contentUri, mimeType).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-      getContext().startActivity(intent)
+      getContext().startActivity(viewIntent(contentUri, mimeType).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
   }
 }

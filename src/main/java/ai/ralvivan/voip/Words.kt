@@ -45,8 +45,7 @@ object Words {
 
   /** Save the words the app provided. Unknown keys, empty words and words over 120 characters are ignored. */
   fun set(context: Context, words: Map<String, Any?>) {
-    val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    val edit = prefs.edit()
+    val edit = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
 
     for (key in english.keys) {
       // Missing or non-string values are skipped. For example, a 121-character word or one that
